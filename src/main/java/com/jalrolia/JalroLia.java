@@ -643,6 +643,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
+		getMenuInflater().inflate(R.menu.pd_test_menu, menu);
 		return true;
 	}
 
