@@ -57,7 +57,8 @@ public class Launch {
 				if (args[i].isEmpty())
 					continue;
 				tap(args[i]);
-				System.out.println("tap " + args[i] + ": " + ShadowToast.getTextOfLatestToast());
+				CharSequence toast = ShadowToast.getTextOfLatestToast();
+				System.out.println("tap " + args[i] + (toast == null ? "" : ": " + toast));
 			}
 			View screen = top.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
