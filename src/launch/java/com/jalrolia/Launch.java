@@ -79,9 +79,11 @@ public class Launch {
 			Path from = folder.toPath().toAbsolutePath();
 			Path to = storage.toPath().resolve(from.getFileName().toString());
 			try (Stream<Path> files = Files.walk(from)) {
-				for (Path f : (Iterable<Path>) files::iterator)
-					if (!Files.exists(to.resolve(from.relativize(f).toString())))
-						Files.copy(f, to.resolve(from.relativize(f).toString()));
+				for (Path f : (Iterable<Path>) files::iterator) {
+					Path copy = to.resolve(from.relativize(f).toString());
+					if (!Files.exists(copy))
+						Files.copy(f, copy);
+				}
 			}
 		}
 		Application app = RuntimeEnvironment.getApplication();
