@@ -2,13 +2,12 @@
  * Stand-in for pd-for-android's org.puredata.core.PdBase (no registry serves libpd for Android).
  * It hands each call on to one Debian pd process (pd -nogui -nosound), started at the first call,
  * through a bridge patch that passes FUDI messages from a loopback socket to their receivers. Pd
- * prints what it sends to each subscribed name; those lines become PdReceiver calls on the main
- * thread, and every other line goes to print and the log.
+ * prints what it sends to each subscribed name; those lines become PdReceiver calls on the thread
+ * that reads them, as libpd calls its receiver off the main thread, and every other line goes to
+ * print and the log.
  */
 package org.puredata.core;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -164,7 +163,6 @@ public final class PdBase {
 		dir.delete();
 		pd = p;
 		out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-		final Handler main = new Handler(Looper.getMainLooper());
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
 				for (String line; (line = in.readLine()) != null;) {
@@ -172,7 +170,7 @@ public final class PdBase {
 					if (l.startsWith(SYNC + ": "))
 						opened.countDown();
 					else
-						main.post(() -> dispatch(l));
+						dispatch(l);
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "pd: " + e);

@@ -104,32 +104,36 @@ public class JalroLia extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public void receiveFloat(String source, float x) {
+		public void receiveFloat(String source, final float x) {
 
-			
-			// x is the step index sent by the sequencer to "android", expected 0..15; view ids
-			// 1000..1015 are the step-number row, and any other value finds no view, so onb is
-			// null.
-			ToggleButton onb = (ToggleButton) findViewById((int)(1000 + x));
-			onb.setBackgroundColor(Color.BLUE);
-			
-			// Step 0 clears step 15 (id 1015), so the highlight wraps from the end of the row back
-			// to its start.
-			if (x == 0)// first step: clear the last step of the row
-			{
+			runOnUiThread(new Runnable() {
 
-				TextView progtext = (TextView) findViewById((int)(1015 + x));
-				progtext.setBackgroundColor(Color.BLACK);
-			}
-			if (x > 0)
-			 {
-
-			 // For x > 0 the previous step, id 999 + x, is cleared, so only the current step stays
-			 // blue.
-			 TextView progtext = (TextView) findViewById((int)(999 + x));
-			 progtext.setBackgroundColor(Color.BLACK);
-			 }
+				@Override
+				public void run() {
+					// x is the step index sent by the sequencer to "android", expected 0..15; view ids
+					// 1000..1015 are the step-number row, and any other value finds no view, so onb is
+					// null.
+					ToggleButton onb = (ToggleButton) findViewById((int)(1000 + x));
+					onb.setBackgroundColor(Color.BLUE);
 			
+					// Step 0 clears step 15 (id 1015), so the highlight wraps from the end of the row back
+					// to its start.
+					if (x == 0)// first step: clear the last step of the row
+					{
+
+						TextView progtext = (TextView) findViewById((int)(1015 + x));
+						progtext.setBackgroundColor(Color.BLACK);
+					}
+					if (x > 0)
+					 {
+
+					 // For x > 0 the previous step, id 999 + x, is cleared, so only the current step stays
+					 // blue.
+					 TextView progtext = (TextView) findViewById((int)(999 + x));
+					 progtext.setBackgroundColor(Color.BLACK);
+					 }
+				}
+			});
 		}
 
 		@Override
@@ -694,7 +698,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 
 		case R.id.btnPlus:
 			// Lowering the step time speeds the tempo up, for example 200 shows 300.
-			if (bpm > 0)
+			if (bpm > 1)
 				bpm--;
 			PdBase.sendFloat("bpm", bpm);
 			displaybpm = (float) ((1000.0 / bpm) * 60.0);
@@ -737,7 +741,8 @@ public class JalroLia extends Activity implements View.OnClickListener,
 		// Audio is stopped and the service unbound before the process is killed, because onDestroy
 		// will not run after killProcess.
 		case R.id.btnexit:
-			pdService.stopAudio();
+			if (pdService != null)
+				pdService.stopAudio();
 			cleanup();
 			android.os.Process.killProcess(android.os.Process.myPid());
 			break;
@@ -851,7 +856,8 @@ public class JalroLia extends Activity implements View.OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
-			pdService.stopAudio();
+			if (pdService != null)
+				pdService.stopAudio();
 			cleanup();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}

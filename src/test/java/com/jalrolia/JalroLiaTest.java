@@ -144,6 +144,8 @@ public class JalroLiaTest {
 		Launch.start(null);
 		for (int step : new int[] { 14, 15, 0 })
 			PdBase.sendFloat("android", step);
+		Thread.sleep(500);
+		assertEquals("pd's steps reach the views on the UI thread only", Color.BLACK, color(1000));
 		Launch.run();
 		assertEquals(Color.BLUE, color(1000));
 		assertEquals(Color.BLACK, color(1014));
