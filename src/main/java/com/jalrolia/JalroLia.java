@@ -504,7 +504,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 
 	
 
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			File file = files[i];
 
 			// Hidden or unreadable files are added to neither list, which keeps the two lists
@@ -808,6 +808,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 				symbol = sc.next();
 			else {
 				toast("Message not sent (empty symbol)");
+				return;
 			}
 		}
 		List<Object> list = new ArrayList<Object>();
