@@ -166,11 +166,10 @@ public final class PdBase {
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
 				for (String line; (line = in.readLine()) != null;) {
-					final String l = line;
-					if (l.startsWith(SYNC + ": "))
+					if (line.startsWith(SYNC + ": "))
 						opened.countDown();
 					else
-						dispatch(l);
+						dispatch(line);
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "pd: " + e);
