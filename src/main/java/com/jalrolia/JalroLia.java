@@ -223,7 +223,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		//========fullscreen
 		WindowManager.LayoutParams attrs = getWindow().getAttributes();
-		attrs.flags |= 0x400;
+		attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		getWindow().setAttributes(attrs);
 		
 		myPath = (TextView)findViewById(R.id.path); 
@@ -849,7 +849,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 	public void onAttachedToWindow() {
 
 		super.onAttachedToWindow();
-		getWindow().setType(2004);
+		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 
 	// home key stops audio and ends the process
