@@ -294,7 +294,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 	 */
 	private void InitTracker() {
 
-		LinearLayout rows5 = (LinearLayout) findViewById(R.id.track1);
+		LinearLayout rows1 = (LinearLayout) findViewById(R.id.track1);
 		for (int iB = 0; iB < 16; iB++) {
 			ToggleButton tgl = new ToggleButton(this);
 			tgl.setId(iB);
@@ -320,7 +320,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 			if (iB == 15) {
 				tgl.setBackgroundColor(0xff222222);
 			}
-			rows5.addView(tgl);
+			rows1.addView(tgl);
 		}
 
 		LinearLayout toggleContainer2 = (LinearLayout) findViewById(R.id.my_toggle_containerA);
@@ -421,7 +421,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 			rows4.addView(tgl);
 		}
 
-		LinearLayout rows5Ba = (LinearLayout) findViewById(R.id.track5);
+		LinearLayout rows5 = (LinearLayout) findViewById(R.id.track5);
 		for (int iB = 0; iB < 16; iB++) {
 			ToggleButton tgl = new ToggleButton(this);
 			tgl.setId(iB + 64);
@@ -446,9 +446,9 @@ public class JalroLia extends Activity implements View.OnClickListener,
 			if (iB == 15) {
 				tgl.setBackgroundColor(0xff222222);
 			}
-			rows5Ba.addView(tgl);
+			rows5.addView(tgl);
 		}
-		LinearLayout rows5B = (LinearLayout) findViewById(R.id.track6);
+		LinearLayout rows6 = (LinearLayout) findViewById(R.id.track6);
 		for (int iB = 0; iB < 16; iB++) {
 			ToggleButton tgl = new ToggleButton(this);
 			tgl.setId(iB + 80);
@@ -473,7 +473,7 @@ public class JalroLia extends Activity implements View.OnClickListener,
 			if (iB == 15) {
 				tgl.setBackgroundColor(0xff222222);
 			}
-			rows5B.addView(tgl);
+			rows6.addView(tgl);
 		}
 		
 		
